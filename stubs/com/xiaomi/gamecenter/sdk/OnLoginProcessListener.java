@@ -1,0 +1,8 @@
+// 小米游戏中心 SDK 的替身（stand-in）：没有真实的登录与计费服务，只供本模块编译和运行。
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+    void finishLoginProcess(int code, MiAccountInfo accountInfo);
+}
