@@ -26,7 +26,7 @@ public class ULEventDispatcher {
     }
 
     // 优先级高的在前，同优先级按添加顺序
-    public synchronized void addEventListener(String type, int priority, ULEvent.EventCallBack callback) {
+    public void addEventListener(String type, int priority, ULEvent.EventCallBack callback) {
         List<Listener> list = listeners.computeIfAbsent(type, k -> new ArrayList<>());
         int index = 0;
         while (index < list.size() && list.get(index).priority >= priority) {
@@ -36,12 +36,11 @@ public class ULEventDispatcher {
     }
 
     public void dispatchEventWith(String type, Object data) {
-        List<Listener> list;
-        synchronized (this) {
-            list = new ArrayList<>(listeners.getOrDefault(type, new ArrayList<>()));
-        }
+        List<Listener> list = listeners.get(type);
+        if (list == null)
+            return;
         ULEvent event = new ULEvent(data);
-        for (Listener listener : list) {
+        for (Listener listener : new ArrayList<>(list)) {
             listener.callback.callEvent(event);
             if (event.stopped)
                 break;

@@ -119,7 +119,7 @@ public class XiaomiJobsTest extends XiaomiTestBase {
     @Test
     public void exitsOnTheSdkDialogsConfirm() {
         module.onExitGame(null);
-        dispatch("none", null);
+        idle();
         assertTrue(activity.isFinishing());
     }
 
@@ -158,6 +158,6 @@ public class XiaomiJobsTest extends XiaomiTestBase {
 
     private static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
-        dispatch("none", null);
+        idle();
     }
 }

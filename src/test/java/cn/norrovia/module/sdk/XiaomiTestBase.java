@@ -62,6 +62,11 @@ public abstract class XiaomiTestBase {
 
     static void dispatch(String type, Object data) {
         ULEventDispatcher.getInstance().dispatchEventWith(type, data);
+        idle();
+    }
+
+    // 运行主线程上 post 的任务
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
