@@ -12,21 +12,26 @@ public class ULTool {
 
     private static JsonObject mergeJsonConfig = new JsonObject();
 
+    // 对象为 null 或没有该键时为 null
+    private static JsonValue member(JsonObject json, String key) {
+        return json == null ? null : json.get(key);
+    }
+
     // 成员的文本（数字取其数字），对象为 null 或没有该键时为 def
     public static String GetJsonVal(JsonObject json, String key, String def) {
-        JsonValue value = json == null ? null : json.get(key);
+        JsonValue value = member(json, key);
         if (value == null)
             return def;
         return value.isString() ? value.asString() : value.toString();
     }
 
     public static JsonObject GetJsonValObject(JsonObject json, String key, JsonObject def) {
-        JsonValue value = json == null ? null : json.get(key);
+        JsonValue value = member(json, key);
         return value != null && value.isObject() ? value.asObject() : def;
     }
 
     public static boolean GetJsonValBoolean(JsonObject json, String key, boolean def) {
-        JsonValue value = json == null ? null : json.get(key);
+        JsonValue value = member(json, key);
         return value != null && value.isBoolean() ? value.asBoolean() : def;
     }
 
@@ -40,7 +45,7 @@ public class ULTool {
     }
 
     public static int getMergeJsonConfigInt(String key, int def) {
-        JsonValue value = mergeJsonConfig.get(key);
+        JsonValue value = member(mergeJsonConfig, key);
         return value != null && value.isNumber() ? value.asInt() : def;
     }
 
