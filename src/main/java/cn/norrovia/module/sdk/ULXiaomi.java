@@ -108,7 +108,7 @@ public class ULXiaomi extends ULModuleBaseSdk implements ULILifeCycle {
 
                 String billno = ULTool.GetJsonVal(payInfoJson, "payCode", "000");
 
-                Random random = new Random(1000);
+                Random random = new Random();
                 String cpOrderNumber = System.currentTimeMillis() + "_" + random.nextInt();
                 final MiBuyInfo mibuyinfo = new MiBuyInfo();
                 mibuyinfo.setCpOrderId(cpOrderNumber);
